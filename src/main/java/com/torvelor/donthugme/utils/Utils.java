@@ -76,34 +76,33 @@ public class Utils {
             this._ctx.startActivity(intent);
         } catch (Exception e) {
             Intent intent2 = new Intent("android.intent.action.VIEW", Uri.parse("http://play.google.com/store/apps/details?id=" + packageName));
-            // 402653184 is FLAG_ACTIVITY_NEW_TASK (0x10000000) plus FLAG_ACTIVITY_MULTIPLE_TASK
-            // (0x08000000). The store page opens in a task of its own. If this fallback start also
+            // The store page opens in a task of its own. If this fallback start also
             // fails, its exception reaches the caller.
-            intent2.setFlags(402653184);
+            intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
             this._ctx.startActivity(intent2);
         }
     }
 
     private void runSamsungProductPage(String samsungID) {
         Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("samsungapps://ProductDetail/" + samsungID));
-        intent.setFlags(402653184);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
         try {
             this._ctx.startActivity(intent);
         } catch (Exception e) {
             Intent intent2 = new Intent("android.intent.action.VIEW", Uri.parse("http://www.samsungapps.com/appquery/appDetail.as?appId=" + samsungID));
-            intent2.setFlags(402653184);
+            intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
             this._ctx.startActivity(intent2);
         }
     }
 
     private void runAmazonProductPage(String packageName) {
         Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("amzn://apps/android?p=" + packageName));
-        intent.setFlags(402653184);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
         try {
             this._ctx.startActivity(intent);
         } catch (Exception e) {
             Intent intent2 = new Intent("android.intent.action.VIEW", Uri.parse("http://www.amazon.com/gp/mas/dl/android?p=" + packageName));
-            intent2.setFlags(402653184);
+            intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
             this._ctx.startActivity(intent2);
         }
     }
@@ -114,7 +113,7 @@ public class Utils {
             this._ctx.startActivity(intent);
         } catch (Exception e) {
             Intent intent2 = new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/developer?id=" + groupId));
-            intent2.setFlags(402653184);
+            intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
             this._ctx.startActivity(intent2);
         }
     }
@@ -129,7 +128,7 @@ public class Utils {
             this._ctx.startActivity(intent);
         } catch (Exception e) {
             Intent intent2 = new Intent("android.intent.action.VIEW", Uri.parse("http://www.amazon.com/gp/mas/dl/android?p=" + this._ctx.getPackageName() + "&showAll=1"));
-            intent2.setFlags(402653184);
+            intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
             this._ctx.startActivity(intent2);
         }
     }
@@ -140,7 +139,7 @@ public class Utils {
             this._ctx.startActivity(intent);
         } catch (Exception e) {
             Intent intent2 = new Intent("android.intent.action.VIEW", Uri.parse("http://www.samsungapps.com/appquery/sellerProductList.as?SellerID=" + groupId));
-            intent2.setFlags(402653184);
+            intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
             this._ctx.startActivity(intent2);
         }
     }
@@ -150,7 +149,7 @@ public class Utils {
         try {
             // The flag is GET_ACTIVITIES. Only the throw matters here, because a missing package
             // raises NameNotFoundException.
-            pm.getPackageInfo(packageName, 1);
+            pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             return true;
         } catch (PackageManager.NameNotFoundException e) {
             return false;
@@ -205,17 +204,17 @@ public class Utils {
         Uri imgUri = getPathUri(imgPath);
         Intent shareIntent = new Intent("android.intent.action.SEND");
         shareIntent.setType(getMimeType(imgPath));
-        shareIntent.addFlags(1);
+        shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         shareIntent.putExtra("android.intent.extra.STREAM", imgUri);
         shareIntent.putExtra("android.intent.extra.SUBJECT", subject);
         shareIntent.putExtra("android.intent.extra.TEXT", text);
-        // 65536 is MATCH_DEFAULT_ONLY, so only activities that accept implicit intents get a
+        // With MATCH_DEFAULT_ONLY, only activities that accept implicit intents get a
         // grant.
-        List<ResolveInfo> resInfoList = this._ctx.getPackageManager().queryIntentActivities(shareIntent, 65536);
+        List<ResolveInfo> resInfoList = this._ctx.getPackageManager().queryIntentActivities(shareIntent, PackageManager.MATCH_DEFAULT_ONLY);
         for (ResolveInfo resolveInfo : resInfoList) {
-            // The grant mode 3 is read plus write. It goes to every package that resolves the
+            // The grant is read plus write. It goes to every package that resolves the
             // share, on top of the read flag set on the intent.
-            this._ctx.grantUriPermission(resolveInfo.activityInfo.packageName, imgUri, 3);
+            this._ctx.grantUriPermission(resolveInfo.activityInfo.packageName, imgUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         }
         try {
             // The last argument is the chooser's title. Failures are dropped without notice.
