@@ -162,8 +162,7 @@ public class Utils {
      */
     public void runTwitterPage(String twUserName, String twURL, String twWebURL) {
         try {
-            Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(twUserName));
-            this._ctx.startActivity(intent);
+            this._ctx.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(twUserName)));
         } catch (Exception e) {
             try {
                 this._ctx.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(twURL)));
@@ -185,8 +184,7 @@ public class Utils {
         try {
             PackageManager packageManager = this._ctx.getPackageManager();
             packageManager.getPackageInfo("com.facebook.katana", 0);
-            boolean enabled = packageManager.getApplicationInfo("com.facebook.katana", 0).enabled;
-            if (enabled) {
+            if (packageManager.getApplicationInfo("com.facebook.katana", 0).enabled) {
                 intent = new Intent("android.intent.action.VIEW", Uri.parse("fb://page/" + facebookUserID));
             }
         } catch (Exception e) {
