@@ -107,12 +107,12 @@ public class Utils {
         }
     }
 
-    private void runGooglePlayDeveloperPage(String groupId) {
-        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("market://search?q=pub:" + groupId));
+    private void runGooglePlayDeveloperPage(String developerId) {
+        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("market://search?q=pub:" + developerId));
         try {
             this._ctx.startActivity(intent);
         } catch (Exception e) {
-            Intent intent2 = new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/developer?id=" + groupId));
+            Intent intent2 = new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/developer?id=" + developerId));
             intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
             this._ctx.startActivity(intent2);
         }
@@ -133,12 +133,12 @@ public class Utils {
         }
     }
 
-    private void runSamsungStoreDeveloperPage(String groupId) {
-        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("samsungapps://SellerDetail/" + groupId));
+    private void runSamsungStoreDeveloperPage(String developerId) {
+        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("samsungapps://SellerDetail/" + developerId));
         try {
             this._ctx.startActivity(intent);
         } catch (Exception e) {
-            Intent intent2 = new Intent("android.intent.action.VIEW", Uri.parse("http://www.samsungapps.com/appquery/sellerProductList.as?SellerID=" + groupId));
+            Intent intent2 = new Intent("android.intent.action.VIEW", Uri.parse("http://www.samsungapps.com/appquery/sellerProductList.as?SellerID=" + developerId));
             intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
             this._ctx.startActivity(intent2);
         }
